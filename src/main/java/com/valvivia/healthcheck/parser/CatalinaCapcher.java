@@ -78,6 +78,10 @@ public class CatalinaCapcher {
 				String password = (String) instance.get("jmx_password");
 
 				JMXConnector connect = Connect(ip, port, username, password);
+				if (connect == null) {
+					instance_result.add(host_result);
+					continue;
+				}
 				MBeanServerConnection mbsc = connect.getMBeanServerConnection();
 
 				ArrayList<Object> thread_map = new ArrayList<Object>();
@@ -147,7 +151,7 @@ public class CatalinaCapcher {
 			if(f.exists() && !f.isDirectory()) { 
 				String mvfile = "../result/output." + now.getTime() + ".json";
 				log.info(Result_file+" file is exits, Moves an old file to the directory : "+ mvfile);
-				f.renameTo(new File(mvfile));
+				FileUtils.moveFile(f, new File(mvfile));
 			}
 			
 			mapper.writerWithDefaultPrettyPrinter().writeValue(new File(Result_file), json_result);
@@ -385,7 +389,7 @@ public class CatalinaCapcher {
 		ArrayList<Object> list = new ArrayList<Object>();
 		LinkedHashMap<String, String> map = null;
 
-		String[] domains = { "PS Eden Space", "PS Old Gen", "PS Perm Gen" };
+		ArrayList<String> domains = getNames(mbsc, "MemoryPool");
 
 		for (String domain : domains) {
 
@@ -431,7 +435,7 @@ public class CatalinaCapcher {
 		ArrayList<Object> list = new ArrayList<Object>();
 		LinkedHashMap<String, String> map = null;
 
-		String[] domains = { "PS Scavenge", "PS MarkSweep" };
+		ArrayList<String> domains = getNames(mbsc, "GarbageCollector");
 
 		for (String domain : domains) {
 			map = new LinkedHashMap<String, String>();
@@ -517,6 +521,22 @@ public class CatalinaCapcher {
 
 		return map;
 
+	}
+
+	// Names of the java.lang MBeans of the given type that the server holds
+	public static ArrayList<String> getNames(MBeanServerConnection mbsc, String type) {
+
+		ArrayList<String> names = new ArrayList<String>();
+
+		try {
+			for (ObjectName name : mbsc.queryNames(new ObjectName("java.lang:type=" + type + ",*"), null)) {
+				names.add(name.getKeyProperty("name"));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return names;
 	}
 
 	// Strips square brackets from the given text

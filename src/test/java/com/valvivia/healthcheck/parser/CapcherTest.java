@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -62,6 +66,12 @@ public class CapcherTest {
 		Capcher.main(new String[0]);
 	}
 
+	private Set<String> names(JsonNode list, String key) {
+		Set<String> names = new HashSet<String>();
+		list.forEach(entry -> names.add(entry.get(key).asText()));
+		return names;
+	}
+
 	@Test
 	public void reportHoldsEachFigureOfTheInstance() throws Exception {
 		File result = new File(tmp.getRoot(), "report.json");
@@ -83,8 +93,10 @@ public class CapcherTest {
 		assertEquals("{\"name\":\"jdbc/none\"}", instance.get("datasource").get(1).toString());
 		assertEquals(1, instance.get("session").size());
 		assertEquals("0", instance.get("session").get(0).get("activeSessions").asText());
-		assertEquals("PS Scavenge", instance.get("garbagecollector").get(0).get("name").asText());
-		assertEquals("PS Eden Space", instance.get("memory_pool").get(0).get("domain").asText());
+		assertEquals(ManagementFactory.getGarbageCollectorMXBeans().stream().map(bean -> bean.getName()).collect(Collectors.toSet()),
+				names(instance.get("garbagecollector"), "name"));
+		assertEquals(ManagementFactory.getMemoryPoolMXBeans().stream().map(bean -> bean.getName()).collect(Collectors.toSet()),
+				names(instance.get("memory_pool"), "domain"));
 
 		JsonNode properties = instance.get("properties");
 		assertTrue(properties.get("catalina.serverInfo").asText().startsWith("Apache Tomcat/"));
@@ -98,7 +110,7 @@ public class CapcherTest {
 	public void outputFileTakesTheReportAndAnOlderOneIsMovedAside() throws Exception {
 		File results = new File("../result");
 		FileUtils.deleteDirectory(results);
-		File output = new File(results, "output.json");
+		File output = tmp.newFile("output.json");
 		FileUtils.writeStringToFile(output, "old", StandardCharsets.UTF_8);
 		File result = new File(tmp.getRoot(), "report.json");
 		System.setProperty("output.file", output.getPath());
@@ -112,12 +124,13 @@ public class CapcherTest {
 	}
 
 	@Test
-	public void anotherContainerOrAWrongPasswordWritesNothing() throws Exception {
+	public void anotherContainerWritesNothingAndAWrongPasswordLeavesTheInstanceItsNameAlone() throws Exception {
 		File result = new File(tmp.getRoot(), "report.json");
 		System.setProperty("was.type", "other");
 		run(config("secret"), result);
+		assertFalse(result.exists());
 		System.clearProperty("was.type");
 		run(config("wrong"), result);
-		assertFalse(result.exists());
+		assertEquals("[{\"intance_name\":\"standin\"}]", new ObjectMapper().readTree(result).get("hosts").toString());
 	}
 }
