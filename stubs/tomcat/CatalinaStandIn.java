@@ -2,7 +2,7 @@
  * Stand-in for a monitored Tomcat: not part of healthcheck. It starts a real embedded Tomcat
  * (service and engine "Catalina", Executor tomcatThreadPool, global DataSource jdbc/app, context /app)
  * and a JMX RMI connector server on the platform MBean server that accepts only the given user and password.
- * Run it with -XX:+UseParallelGC. Usage: CatalinaStandIn <jmx port> <username> <password>
+ * Usage: CatalinaStandIn <jmx port> <username> <password>
  */
 package tomcat;
 
