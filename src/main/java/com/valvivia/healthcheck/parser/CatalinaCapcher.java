@@ -65,8 +65,7 @@ public class CatalinaCapcher {
 			report_map.put("date", format.format(now));
 			report_map.put("os", SystemUtil.getOs() +"("+SystemUtil.getOs().getName()+") " + SystemUtil.getOs().getVersion());
 
-			ArrayList<Object> instance_result = null;
-			instance_result = new ArrayList<Object>();
+			ArrayList<Object> instance_result = new ArrayList<Object>();
 
 			for (LinkedHashMap instance : instance_list) {
 				LinkedHashMap<String, Object> host_result = new LinkedHashMap<String, Object>();
@@ -84,47 +83,39 @@ public class CatalinaCapcher {
 				}
 				MBeanServerConnection mbsc = connect.getMBeanServerConnection();
 
-				ArrayList<Object> thread_map = new ArrayList<Object>();
-				thread_map = thread_map(mbsc);
+				ArrayList<Object> thread_map = thread_map(mbsc);
 				host_result.put("threads", thread_map);
 				log.info(thread_map);
 
-				ArrayList<Object> memory_map = new ArrayList<Object>();
-				memory_map = memory_map(mbsc);
+				ArrayList<Object> memory_map = memory_map(mbsc);
 				host_result.put("memory", memory_map);
 				log.info(memory_map);
 
 				ArrayList<String> datasources = (ArrayList<String>) instance.get("datasource");
-				ArrayList<Object> db_map = new ArrayList<Object>();
-				db_map = datasource_map(mbsc, datasources);
+				ArrayList<Object> db_map = datasource_map(mbsc, datasources);
 				host_result.put("datasource", db_map);
 				log.info(db_map);
 
 				ArrayList<String> contexts = (ArrayList<String>) instance.get("context");
-				ArrayList<Object> session_map = new ArrayList<Object>();
-				session_map = session_map(mbsc, contexts);
+				ArrayList<Object> session_map = session_map(mbsc, contexts);
 				host_result.put("session", session_map);
 				log.info(session_map);
 
-				ArrayList<Object> garbage_map = new ArrayList<Object>();
-				garbage_map = garbage_map(mbsc);
+				ArrayList<Object> garbage_map = garbage_map(mbsc);
 				host_result.put("garbagecollector", garbage_map);
 				log.info(garbage_map);
 
-				ArrayList<Object> memory_pool_map = new ArrayList<Object>();
-				memory_pool_map = memory_pool_map(mbsc);
+				ArrayList<Object> memory_pool_map = memory_pool_map(mbsc);
 				host_result.put("memory_pool", memory_pool_map);
 				log.info(memory_pool_map);
 
-				LinkedHashMap<String, String> runtime_map = new LinkedHashMap<String, String>();
-				runtime_map = runtime_map(mbsc);
+				LinkedHashMap<String, String> runtime_map = runtime_map(mbsc);
 				host_result.put("properties", runtime_map);
 				log.info(runtime_map);
 
 				ArrayList<String> paths = (ArrayList<String>) instance.get("directory");
 				log.info(paths);
-				ArrayList<Object> disk_map = new ArrayList<Object>();
-				disk_map = disk_usage_map(paths);
+				ArrayList<Object> disk_map = disk_usage_map(paths);
 				host_result.put("diskusage", disk_map);
 				log.info(disk_map);
 
