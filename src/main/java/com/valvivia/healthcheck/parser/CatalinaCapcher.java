@@ -207,7 +207,7 @@ public class CatalinaCapcher {
 				long used = (store.getTotalSpace() - store.getUnallocatedSpace()) / K;
 				long avail = (store.getUsableSpace()) / K;
 				log.info(file + " : " + total + " " + used + " " + avail);
-				map.put("name", file.toString());
+				map.put("name", file);
 				map.put("total", total + "");
 				map.put("used", used + "");
 				map.put("avail", avail + "");
@@ -231,9 +231,7 @@ public class CatalinaCapcher {
 	public static ArrayList<Object> thread_map(MBeanServerConnection mbsc) {
 
 		ArrayList<Object> list = new ArrayList<Object>();
-		LinkedHashMap<String, String> map = null;
-
-		map = new LinkedHashMap<String, String>();
+		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
 		String mbeanname = "Catalina:type=Executor,name=tomcatThreadPool";
 		String[] attribute = { "maxThreads", "activeCount", "poolSize", "largestPoolSize" };
 		map.put("name", "Executor");
@@ -349,10 +347,9 @@ public class CatalinaCapcher {
 			for (String type : types) {
 
 				map = new LinkedHashMap<String, String>();
-				map.put("name", type.toString());
+				map.put("name", type);
 
-				Object o1 = mbsc.getAttribute(new ObjectName(mbeanname), type);
-				CompositeData cd = ((CompositeData) o1);
+				CompositeData cd = (CompositeData) mbsc.getAttribute(new ObjectName(mbeanname), type);
 
 				for (String attr : attribute) {
 					map.put(attr, cd.get(attr) + "");
@@ -394,10 +391,9 @@ public class CatalinaCapcher {
 
 					map = new LinkedHashMap<String, String>();
 					map.put("domain", domain);
-					map.put("name", type.toString());
+					map.put("name", type);
 
-					Object o2 = mbsc.getAttribute(new ObjectName(mbeanname), type);
-					CompositeData cd = ((CompositeData) o2);
+					CompositeData cd = (CompositeData) mbsc.getAttribute(new ObjectName(mbeanname), type);
 
 					for (String attr : attribute) {
 						map.put(attr, cd.get(attr) + "");
@@ -536,9 +532,7 @@ public class CatalinaCapcher {
 		word = word.replace("[", "");
 		word = word.replace("]", "");
 
-		String get_word = word;
-
-		return get_word;
+		return word;
 	}
 
 	// Returns the trimmed text after the first comma, or "" if there is none
